@@ -34,8 +34,7 @@ public class ODispatcherTest {
 
 		@Override
 		public void receive(String eventType, Object content) {
-			log.add(name + ":" + eventType + "=" + content);
-			got.release();
+			receiveReturnIsSingleTopNeed(eventType, content);
 		}
 
 		@Override
@@ -82,9 +81,9 @@ public class ODispatcherTest {
 		ODispatcher.dispatchEvent("w", "none");
 		ODispatcher.dispatchEvent("z", "c");
 
-		List<String> got = await(3);
-		Collections.sort(got);
-		assertEquals(Arrays.asList("a:x=" + event, "a:y=", "b:z=c"), got);
+		List<String> delivered = await(3);
+		Collections.sort(delivered);
+		assertEquals(Arrays.asList("a:x=" + event, "a:y=", "b:z=c"), delivered);
 	}
 
 	@Test
