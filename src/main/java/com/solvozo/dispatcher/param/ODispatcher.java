@@ -11,7 +11,7 @@ import java.util.Map;
 
 /**
  * Static event hub with two registries: the event types each listener wants, and an ordered chain
- * of single-top listeners for each event type. Neither map is synchronized.
+ * of single-top listeners for each event type. Both maps are guarded by the class lock.
  */
 public class ODispatcher {
 
@@ -19,7 +19,7 @@ public class ODispatcher {
 
 	static HashMap<String, List<OEventSingleTopObject>> singleTopListeners;
 
-	public static void addEventListener(String eventType, OEventObject listener) {
+	public static synchronized void addEventListener(String eventType, OEventObject listener) {
 		if (listenersByTarget == null) {
 			listenersByTarget = new HashMap<OEventObject, List<String>>();
 		}
@@ -37,7 +37,7 @@ public class ODispatcher {
 		}
 	}
 
-	public static void addSingleTopListener(String eventType,
+	public static synchronized void addSingleTopListener(String eventType,
 			OEventSingleTopObject listener) {
 		if (singleTopListeners == null) {
 			singleTopListeners = new HashMap<String, List<OEventSingleTopObject>>();
@@ -58,7 +58,7 @@ public class ODispatcher {
 		}
 	}
 
-	public static void removeEventListener(String eventType,
+	public static synchronized void removeEventListener(String eventType,
 			OEventObject listener) {
 		if (listenersByTarget == null || listener == null) {
 			return;
@@ -81,7 +81,7 @@ public class ODispatcher {
 		}
 	}
 
-	public static void removeSingleTopListener(String eventType,
+	public static synchronized void removeSingleTopListener(String eventType,
 			OEventSingleTopObject listener) {
 		if (singleTopListeners == null || listener == null || eventType == null) {
 			return;
@@ -105,7 +105,7 @@ public class ODispatcher {
 	/**
 	 * Drops every subscription of this listener at once.
 	 */
-	public static void recycle(OEventObject listener) {
+	public static synchronized void recycle(OEventObject listener) {
 		if (listenersByTarget == null || listener == null) {
 			return;
 		}
@@ -120,7 +120,7 @@ public class ODispatcher {
 		dispatchEvent(eventType, "");
 	}
 
-	public static void dispatchEvent(final String eventType,
+	public static synchronized void dispatchEvent(final String eventType,
 			final Object sendContent) {
 
 		if (listenersByTarget == null || sendContent == null) {
@@ -131,8 +131,7 @@ public class ODispatcher {
 			while (iter.hasNext()) {
 				Map.Entry entry = null;
 				try {
-					// If the map changes during iteration, dispatch stops, and listeners not yet
-					// reached get nothing.
+					// Changes to the map wait for the class lock, so it can't change during iteration.
 					entry = (Map.Entry) iter.next();
 				} catch (ConcurrentModificationException e) {
 					Log.e("Dispatcher",
@@ -175,7 +174,12 @@ public class ODispatcher {
 			@Override
 			public void run() {
 				try {
-					Iterator iter = singleTopListeners.entrySet().iterator();
+					Iterator iter;
+					// Walk a copy, so listeners can be added or removed meanwhile.
+					synchronized (ODispatcher.class) {
+						iter = new HashMap<String, List<OEventSingleTopObject>>(singleTopListeners)
+								.entrySet().iterator();
+					}
 					while (iter.hasNext()) {
 						Map.Entry entry = null;
 						try {
@@ -198,6 +202,9 @@ public class ODispatcher {
 						List<OEventSingleTopObject> objs = (List<OEventSingleTopObject>) entry.getValue();
 						if (objs == null) {
 							continue;
+						}
+						synchronized (ODispatcher.class) {
+							objs = new ArrayList<OEventSingleTopObject>(objs);
 						}
 
 						// newest listener first; stop once one consumes the event

@@ -119,4 +119,33 @@ public class ODispatcherTest {
 		ODispatcher.dispatchSingleTopEvent("t", "2");
 		assertEquals(Arrays.asList("newest:t=2", "oldest:t=2"), await(2));
 	}
+
+	@Test
+	public void singleTopChainIsNotChangedByARemoveMidWalk() throws Exception {
+		final Semaphore go = new Semaphore(0);
+		Listener oldest = new Listener("oldest", true);
+		Listener middle = new Listener("middle", true);
+		Listener newest = new Listener("newest", false) {
+			@Override
+			public boolean receiveReturnIsSingleTopNeed(String eventType, Object content) {
+				super.receiveReturnIsSingleTopNeed(eventType, content);
+				try {
+					go.tryAcquire(5, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+				return false;
+			}
+		};
+		ODispatcher.addSingleTopListener("t", oldest);
+		ODispatcher.addSingleTopListener("t", middle);
+		ODispatcher.addSingleTopListener("t", newest);
+
+		ODispatcher.dispatchSingleTopEvent("t", "1");
+		// The worker now waits inside newest while the chain changes; then await counts that delivery.
+		assertTrue(got.tryAcquire(5, TimeUnit.SECONDS));
+		ODispatcher.removeSingleTopListener("t", oldest);
+		go.release();
+		got.release();
+		assertEquals(Arrays.asList("newest:t=1", "middle:t=1"), await(2));
+	}
 }
