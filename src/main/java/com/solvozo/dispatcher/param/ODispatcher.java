@@ -197,7 +197,7 @@ public class ODispatcher {
 						}
 						// Priority 10 is Android's background level and applies only to this
 						// worker thread.
-						android.os.Process.setThreadPriority(10);
+						android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
 						List<OEventSingleTopObject> objs = (List<OEventSingleTopObject>) entry.getValue();
 						if (objs == null) {
