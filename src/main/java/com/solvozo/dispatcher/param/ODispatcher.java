@@ -127,23 +127,23 @@ public class ODispatcher {
 			return;
 		}
 		try {
-			Iterator iter = listenersByTarget.entrySet().iterator();
+			Iterator<Map.Entry<OEventObject, List<String>>> iter = listenersByTarget.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry entry = null;
+				Map.Entry<OEventObject, List<String>> entry = null;
 				try {
 					// Changes to the map wait for the class lock, so it can't change during iteration.
-					entry = (Map.Entry) iter.next();
+					entry = iter.next();
 				} catch (ConcurrentModificationException e) {
 					Log.e("Dispatcher",
 							"Dispatcher Error:" + e.toString()
 									+ e.getMessage());
 					return;
 				}
-				final OEventObject listener = (OEventObject) entry.getKey();
+				final OEventObject listener = entry.getKey();
 				if (listener == null)
 					continue;
 
-				List<String> list = (List<String>) entry.getValue();
+				List<String> list = entry.getValue();
 				if (list.contains(eventType)) {
 					// each listener is notified on its own thread
 					Thread th = new Thread(new Runnable() {
@@ -174,16 +174,16 @@ public class ODispatcher {
 			@Override
 			public void run() {
 				try {
-					Iterator iter;
+					Iterator<Map.Entry<String, List<OEventSingleTopObject>>> iter;
 					// Walk a copy, so listeners can be added or removed meanwhile.
 					synchronized (ODispatcher.class) {
 						iter = new HashMap<String, List<OEventSingleTopObject>>(singleTopListeners)
 								.entrySet().iterator();
 					}
 					while (iter.hasNext()) {
-						Map.Entry entry = null;
+						Map.Entry<String, List<OEventSingleTopObject>> entry = null;
 						try {
-							entry = (Map.Entry) iter.next();
+							entry = iter.next();
 						} catch (ConcurrentModificationException e) {
 							Log.e("Dispatcher",
 									"Dispatcher Error:" + e.toString()
@@ -191,7 +191,7 @@ public class ODispatcher {
 							return;
 						}
 
-						String eventTypeCopy = (String) entry.getKey();
+						String eventTypeCopy = entry.getKey();
 						if (eventTypeCopy == null || !eventTypeCopy.equals(eventType)) {
 							continue;
 						}
@@ -199,7 +199,7 @@ public class ODispatcher {
 						// worker thread.
 						android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
-						List<OEventSingleTopObject> objs = (List<OEventSingleTopObject>) entry.getValue();
+						List<OEventSingleTopObject> objs = entry.getValue();
 						if (objs == null) {
 							continue;
 						}
